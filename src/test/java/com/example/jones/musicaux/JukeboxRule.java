@@ -1,0 +1,65 @@
+package com.example.jones.musicaux;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import jukeboxserver.JukeboxServer;
+
+/** Runs the jukebox server stand-in on a fresh data folder for each test. */
+public class JukeboxRule extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
+    private JukeboxServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        Context context = RuntimeEnvironment.getApplication();
+        server = new JukeboxServer(folder.getRoot(), context.getString(R.string.http_location), context.getString(R.string.ftp_location));
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        folder.delete();
+    }
+
+    public Path file(String name) {
+        return folder.getRoot().toPath().resolve(name);
+    }
+
+    public String read(String name) throws IOException {
+        return Files.exists(file(name)) ? new String(Files.readAllBytes(file(name)), StandardCharsets.UTF_8) : null;
+    }
+
+    public void write(String name, String text) throws IOException {
+        Files.write(file(name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background tasks work. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,36 @@
+package com.mancj.materialsearchbar;
+
+import android.content.Context;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the MaterialSearchBar library view, which no registry reached here serves: a text
+ * field whose typing fires the watchers given to addTextChangeListener. Speech mode is kept but
+ * has no microphone behind it.
+ */
+public class MaterialSearchBar extends LinearLayout {
+    private final EditText searchEdit;
+    private boolean speechMode;
+
+    public MaterialSearchBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        searchEdit = new EditText(context);
+        searchEdit.setSingleLine(true);
+        addView(searchEdit, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setHint(CharSequence hint) {
+        searchEdit.setHint(hint);
+    }
+
+    public void setSpeechMode(boolean speechMode) {
+        this.speechMode = speechMode;
+    }
+
+    public void addTextChangeListener(TextWatcher textWatcher) {
+        searchEdit.addTextChangedListener(textWatcher);
+    }
+}
