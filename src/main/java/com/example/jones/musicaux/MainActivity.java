@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
             try {
 
                 //first clear the skip code file
-                URL urlskipsong = new URL(getString(R.string.http_location)+"/skiprequest.cgi" + "?roomname=" + globalroomname + "&skipcode=no" );
+                URL urlskipsong = new URL(getString(R.string.http_location)+"/skiprequest.cgi" + "?roomname=" + roomname + "&skipcode=no" );
 
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlskipsong.openStream()));
                 String skipinputLine = skipin.readLine();
@@ -1451,6 +1451,8 @@ public class MainActivity extends AppCompatActivity {
                 //get room text
                 EditText roomEdit = (EditText) findViewById(R.id.RoomText);
                 String roomname = roomEdit.getText().toString();
+                globalroomname = roomname;
+                globaldjname = ((EditText) findViewById(R.id.DJText)).getText().toString();
 
 
                 try{

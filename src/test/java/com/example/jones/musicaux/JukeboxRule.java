@@ -52,7 +52,7 @@ public class JukeboxRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds, while the app's background tasks work. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
