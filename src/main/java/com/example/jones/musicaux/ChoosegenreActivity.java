@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -105,7 +106,7 @@ public class ChoosegenreActivity extends AppCompatActivity
             try
             {
                 chosengenres = chosengenres.replaceAll("&(?!amp;)", "WRJandWRJ");
-                URL urladdsong = new URL(getString(R.string.http_location) + "/entergenres.cgi?roomname=" + roomname + "&genres=" + chosengenres);
+                URL urladdsong = new URL(getString(R.string.http_location) + "/entergenres.cgi?roomname=" + roomname + "&genres=" + URLEncoder.encode(chosengenres, "UTF-8"));
 
                 BufferedReader inaddsong =
                         new BufferedReader
