@@ -9,6 +9,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,8 +43,12 @@ public class JukeboxRule extends ExternalResource {
         return folder.getRoot().toPath().resolve(name);
     }
 
-    public String read(String name) throws IOException {
-        return Files.exists(file(name)) ? new String(Files.readAllBytes(file(name)), StandardCharsets.UTF_8) : null;
+    public String read(String name) {
+        try {
+            return Files.exists(file(name)) ? new String(Files.readAllBytes(file(name)), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void write(String name, String text) throws IOException {

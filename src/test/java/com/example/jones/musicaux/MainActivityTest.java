@@ -188,21 +188,13 @@ public class MainActivityTest {
         await(() -> activity.mp.isPlaying());
         menu(activity, R.id.playpause);
         assertFalse(activity.mp.isPlaying());
-        await(() -> "no|paused\n".equals(read("pausecodepauser.txt")));
+        await(() -> "no|paused\n".equals(server.read("pausecodepauser.txt")));
         assertEquals("Play", activity.topmenu.findItem(R.id.playpause).getTitle().toString());
 
         server.write("pausecodepauser.txt", "play|paused\n");
         await(() -> activity.mp.isPlaying());
-        await(() -> "no|playing\n".equals(read("pausecodepauser.txt")));
+        await(() -> "no|playing\n".equals(server.read("pausecodepauser.txt")));
         assertEquals("Pause", activity.topmenu.findItem(R.id.playpause).getTitle().toString());
-    }
-
-    private String read(String name) {
-        try {
-            return server.read(name);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test
@@ -218,8 +210,8 @@ public class MainActivityTest {
         await(() -> text(activity, R.id.NowPlayingText).equals("Beta"));
         assertEquals("Favorite Checked", ShadowToast.getTextOfLatestToast());
         assertFalse(heart.isChecked());
-        await(() -> read("likeshearts.txt") != null);
-        assertEquals("Bob likes Alpha (DJ djA)\n", read("likeshearts.txt"));
+        await(() -> server.read("likeshearts.txt") != null);
+        assertEquals("Bob likes Alpha (DJ djA)\n", server.read("likeshearts.txt"));
     }
 
     @Test

@@ -111,15 +111,7 @@ public class RoomScreensTest {
         tap(list, 2);
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("DJ "));
         assertEquals("DJ Cy already selected Stone Road. It is 2 songs away.", ShadowToast.getTextOfLatestToast());
-        await(() -> read("playlistparty.txt").endsWith("Stone Road|Bob|\n"));
-    }
-
-    private String read(String name) {
-        try {
-            return server.read(name);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        await(() -> server.read("playlistparty.txt").endsWith("Stone Road|Bob|\n"));
     }
 
     @Test
@@ -128,8 +120,8 @@ public class RoomScreensTest {
         ListView list = activity.findViewById(R.id.songdatabaseView);
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
         assertEquals("Blue Night added to your favorites", ShadowToast.getTextOfLatestToast());
-        await(() -> read("likesparty.txt") != null);
-        assertEquals("Bob likes Blue Night (DJ none)\n", read("likesparty.txt"));
+        await(() -> server.read("likesparty.txt") != null);
+        assertEquals("Bob likes Blue Night (DJ none)\n", server.read("likesparty.txt"));
 
         menu(activity, R.id.favoritespage);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -138,7 +130,7 @@ public class RoomScreensTest {
         assertEquals("There are 1 songs", ShadowToast.getTextOfLatestToast());
         tap(favorites.findViewById(R.id.songdatabaseView), 0);
         await(() -> "Blue Night added.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("/music/blue night.mp3\n", read("playlistpathparty.txt"));
+        assertEquals("/music/blue night.mp3\n", server.read("playlistpathparty.txt"));
 
         FavoritesActivity nobody = open(FavoritesActivity.class, "ROOM", "party", "DJNAME", "Ann");
         assertTrue(rows(nobody, R.id.songdatabaseView).isEmpty());
@@ -169,7 +161,7 @@ public class RoomScreensTest {
         assertEquals(Arrays.asList("Bob likes Blue Night (DJ Ann)"), rows(open(FavDJsActivity.class, "ROOM", "party"), R.id.likesView));
         assertEquals(Arrays.asList("Blue Night|Ann|", "Stone Road|Cy|"), rows(open(PlaylistActivity.class, "ROOM", "party"), R.id.playlistView));
         assertEquals(Arrays.asList("Jazz|", "Rock|"), rows(open(SettingsActivity.class, "ROOM", "party"), R.id.playlistView));
-        assertTrue(rows(open(Help.class, "ROOM", "party"), R.id.playlistView).get(0).startsWith("Welcome to Musicaux"));
+        assertTrue(rows(open(Help.class, "ROOM", "party"), R.id.playlistView).get(0).startsWith("Musicaux help"));
 
         server.write("likesquiet.txt", "");
         server.write("playlistquiet.txt", "");
@@ -192,7 +184,7 @@ public class RoomScreensTest {
         assertFalse(list.isItemChecked(0));
         ((ViewGroup) list.getParent()).getChildAt(1).performClick();
         assertEquals("You have selected \n-Rock\n", ShadowToast.getTextOfLatestToast());
-        await(() -> "Rock|\n".equals(read("genreschosenparty.txt")));
+        await(() -> "Rock|\n".equals(server.read("genreschosenparty.txt")));
 
         DatabaseActivity songs = open(DatabaseActivity.class, "ROOM", "party", "DJNAME", "Bob");
         assertEquals(Arrays.asList("Rock -- Amp & Volt -- The Pebbles", "Rock -- Stone Road -- The Pebbles"), rows(songs, R.id.songdatabaseView));
