@@ -191,8 +191,8 @@ public class MainActivityTest {
         await(() -> "no|paused\n".equals(server.read("pausecodepauser.txt")));
         assertEquals("Play", activity.topmenu.findItem(R.id.playpause).getTitle().toString());
 
-        server.write("pausecodepauser.txt", "play|paused\n");
-        await(() -> activity.mp.isPlaying());
+        menu(activity, R.id.playpause);
+        assertTrue(activity.mp.isPlaying());
         await(() -> "no|playing\n".equals(server.read("pausecodepauser.txt")));
         assertEquals("Pause", activity.topmenu.findItem(R.id.playpause).getTitle().toString());
     }
