@@ -172,22 +172,22 @@ public class RoomScreensTest {
     @Test
     public void hostChoosesTheGenresThatGuestsSee() throws Exception {
         server.write("roomslist.txt", "lobby|lobby\nparty|pw\n");
-        server.write("masterparty.txt", SONGS);
-        server.write("party.txt", SONGS);
-        server.write("genrelistparty.txt", "Jazz|\nRock|\n");
-        server.write("genreschosenparty.txt", "Jazz|\nRock|\n");
+        server.write("masterparty.txt", SONGS + "Pop --Sunny --Kay --Pop --/music/sunny.mp3\r\n");
+        server.write("genrelistparty.txt", "Jazz|\nPop|\nRock|\n");
+        server.write("genreschosenparty.txt", "Jazz|\nPop|\nRock|\n");
         ChoosegenreActivity activity = open(ChoosegenreActivity.class, "ROOM", "party", "PWORD", "pw");
-        assertEquals(Arrays.asList("Jazz", "Rock"), rows(activity, R.id.checkable_list));
+        assertEquals(Arrays.asList("Jazz", "Pop", "Rock"), rows(activity, R.id.checkable_list));
         ListView list = activity.findViewById(R.id.checkable_list);
-        assertTrue(list.isItemChecked(0) && list.isItemChecked(1));
-        tap(list, 0);
-        assertFalse(list.isItemChecked(0));
+        assertTrue(list.isItemChecked(0) && list.isItemChecked(1) && list.isItemChecked(2));
+        tap(list, 1);
+        assertFalse(list.isItemChecked(1));
         ((ViewGroup) list.getParent()).getChildAt(1).performClick();
-        assertEquals("You have selected \n-Rock\n", ShadowToast.getTextOfLatestToast());
-        await(() -> "Rock|\n".equals(server.read("genreschosenparty.txt")));
+        assertEquals("You have selected \n-Jazz\n-Rock\n", ShadowToast.getTextOfLatestToast());
+        await(() -> "Jazz|\nRock|\n".equals(server.read("genreschosenparty.txt")));
 
         DatabaseActivity songs = open(DatabaseActivity.class, "ROOM", "party", "DJNAME", "Bob");
-        assertEquals(Arrays.asList("Rock -- Amp & Volt -- The Pebbles", "Rock -- Stone Road -- The Pebbles"), rows(songs, R.id.songdatabaseView));
+        assertEquals(Arrays.asList("Jazz -- Blue Night -- Ella Keys", "Rock -- Amp & Volt -- The Pebbles", "Rock -- Stone Road -- The Pebbles"),
+                rows(songs, R.id.songdatabaseView));
     }
 
     @Test
