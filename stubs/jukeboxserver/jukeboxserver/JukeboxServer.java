@@ -112,16 +112,14 @@ public class JukeboxServer {
         String target = requestLine.substring(start, end > start ? end : requestLine.length());
         int question = target.indexOf('?');
         String name = decode(question < 0 ? target : target.substring(0, question)).replaceFirst("^/+", "");
-        synchronized (this) {
-            if (name.endsWith(".cgi")) {
-                body = (script(name, query(question < 0 ? "" : target.substring(question + 1))) + "\n")
-                        .getBytes(StandardCharsets.UTF_8);
-            } else if (!name.contains("/") && Files.isRegularFile(data.resolve(name))) {
-                body = Files.readAllBytes(data.resolve(name));
-            } else {
-                status = 404;
-                body = "Not Found\n".getBytes(StandardCharsets.UTF_8);
-            }
+        if (name.endsWith(".cgi")) {
+            body = (script(name, query(question < 0 ? "" : target.substring(question + 1))) + "\n")
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (!name.contains("/") && Files.isRegularFile(data.resolve(name))) {
+            body = Files.readAllBytes(data.resolve(name));
+        } else {
+            status = 404;
+            body = "Not Found\n".getBytes(StandardCharsets.UTF_8);
         }
         OutputStream out = socket.getOutputStream();
         out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found")
