@@ -8,12 +8,11 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the MaterialSearchBar library view, which no registry reached here serves: a text
- * field whose typing fires the watchers given to addTextChangeListener. Speech mode is kept but
- * has no microphone behind it.
+ * field whose typing fires the watchers given to addTextChangeListener. Speech mode has no
+ * microphone behind it here.
  */
 public class MaterialSearchBar extends LinearLayout {
     private final EditText searchEdit;
-    private boolean speechMode;
 
     public MaterialSearchBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +26,7 @@ public class MaterialSearchBar extends LinearLayout {
     }
 
     public void setSpeechMode(boolean speechMode) {
-        this.speechMode = speechMode;
+        // no microphone stands behind this stand-in, so there is no speech mode to switch
     }
 
     public void addTextChangeListener(TextWatcher textWatcher) {
