@@ -836,6 +836,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
+                params[1] = params[1].replaceAll("&(?!amp;)","WRJandWRJ");
                 URL urladdsong = new URL(getString(R.string.http_location)+"/enterfavorite.cgi?roomname=" + params[0] + "&songdjname=" + params[1]+"&likername=" + params[2]);
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
@@ -1049,6 +1050,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 newrandompath=newrandompath.replaceAll("&(?!amp;)","WRJandWRJ");
+                newrandomsong=newrandomsong.replaceAll("&(?!amp;)","WRJandWRJ");
 
                 //add the picked song to the room's playlist as the bot dj
                 URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1=" + newrandompath + "%0A" +"&title1=" + newrandomsong + "&roomname=" + roomname + "&djname=bot" );
@@ -1462,9 +1464,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 try {
-                    //the tasks store the skip and pause commands when they finish
-                    new checkforNext().execute("room").get();
-                    new checkforPause().execute("room").get();
+                    //store the skip and pause commands that the tasks fetched
+                    nextcommand = new checkforNext().execute("room").get();
+                    pausecommand = new checkforPause().execute("room").get();
 
 
                 } catch (InterruptedException e) {

@@ -151,26 +151,31 @@ public class MainActivityTest {
         await(() -> "Tap HOST, then launch playlist".equals(ShadowToast.getTextOfLatestToast()));
 
         room("quiet", "pw");
-        server.write("quiet.txt", "Rock --Stone Road --The Pebbles --Rock --/music/stone.mp3\r\n");
+        server.write("quiet.txt", "Rock --Stone & Road --The Pebbles --Rock --/music/stone.mp3\r\n");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/stone.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         fill(activity, "quiet", "Bob", "pw");
         menu(activity, R.id.launchplaylist);
-        await(() -> text(activity, R.id.NowPlayingText).equals("Stone Road"));
+        await(() -> text(activity, R.id.NowPlayingText).equals("Stone & Road"));
         assertEquals("bot", text(activity, R.id.NowDJText));
-        assertEquals("Stone Road|bot|\n", server.read("playlistquiet.txt"));
+        assertEquals("Stone & Road|bot|\n", server.read("playlistquiet.txt"));
         assertEquals("/music/stone.mp3\n", server.read("playlistpathquiet.txt"));
         assertTrue(activity.mp.isPlaying());
     }
 
     @Test
     public void nextIsCarriedOutByTheHostsPollingThread() throws Exception {
-        room("skipper", "pw", "Alpha", "Beta");
+        room("skipper", "pw", "Alpha", "Beta", "Gamma");
         MainActivity activity = host("skipper", "Bob", "pw");
         menu(activity, R.id.launchplaylist);
         await(() -> text(activity, R.id.NowPlayingText).equals("Alpha"));
         menu(activity, R.id.next);
         await(() -> text(activity, R.id.NowPlayingText).equals("Beta"));
-        assertEquals("Beta|djB|\n", server.read("playlistskipper.txt"));
+        // Two more polling cycles must not skip again.
+        long cycles = System.currentTimeMillis() + 11000;
+        await(() -> System.currentTimeMillis() > cycles);
+        assertEquals("Beta", text(activity, R.id.NowPlayingText));
+        assertEquals("Gamma", text(activity, R.id.NextPlayingText));
+        assertEquals("Beta|djB|\nGamma|djG|\n", server.read("playlistskipper.txt"));
         assertEquals(Uri.parse("/music/Beta.mp3"), shadowOf(activity.mp).getSourceUri());
         assertEquals("no|skipper\n", server.read("skipcodeskipper.txt"));
     }
@@ -199,10 +204,10 @@ public class MainActivityTest {
 
     @Test
     public void nowPlayingFollowsThePlaylistAndTheHeartLikesTheSongThatEnded() throws Exception {
-        room("hearts", "pw", "Alpha");
+        room("hearts", "pw", "Hot & Cold");
         MainActivity activity = host("hearts", "Bob", "pw");
-        await(() -> text(activity, R.id.NowPlayingText).equals("Alpha"));
-        assertEquals("djA", text(activity, R.id.NowDJText));
+        await(() -> text(activity, R.id.NowPlayingText).equals("Hot & Cold"));
+        assertEquals("djH", text(activity, R.id.NowDJText));
         assertEquals("end of list", text(activity, R.id.NextPlayingText));
         ToggleButton heart = activity.findViewById(R.id.button_favorite);
         heart.setChecked(true);
@@ -211,7 +216,7 @@ public class MainActivityTest {
         assertEquals("Favorite Checked", ShadowToast.getTextOfLatestToast());
         assertFalse(heart.isChecked());
         await(() -> server.read("likeshearts.txt") != null);
-        assertEquals("Bob likes Alpha (DJ djA)\n", server.read("likeshearts.txt"));
+        assertEquals("Bob likes Hot & Cold (DJ djH)\n", server.read("likeshearts.txt"));
     }
 
     @Test
