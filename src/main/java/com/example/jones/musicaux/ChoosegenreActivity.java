@@ -18,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 public class ChoosegenreActivity extends AppCompatActivity
 {
@@ -36,30 +35,26 @@ public class ChoosegenreActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         Bundle extras = getIntent().getExtras();
-        String Pword = extras.getString("PWORD");
+        final String Pword = extras.getString("PWORD");
         String roomname = extras.getString("ROOM");
-        //check pword and returned pword against what is on file
-        try
+        //check pword and returned pword against what is on file, when the room list comes back
+        new getroomPWord()
         {
-            pwordonfileforthisroom = new getroomPWord().execute(roomname).get();
-        }
-        catch (InterruptedException e)
-        {
-            e.printStackTrace();
-        }
-        catch (ExecutionException e)
-        {
-            e.printStackTrace();
-        }
-        if (Pword.equals(pwordonfileforthisroom))
+            @Override
+            protected void onPostExecute(String returnedWord)
             {
-                new fillGenrelist().execute();
+                pwordonfileforthisroom = returnedWord;
+                if (Pword.equals(pwordonfileforthisroom))
+                {
+                    new fillGenrelist().execute();
+                }
+                else if (!Pword.equals(pwordonfileforthisroom))
+                {
+                    //Password incorrect
+                    Toast.makeText(ChoosegenreActivity.this, "Only HOST can change available genres. Password does not match PW on file for this room", Toast.LENGTH_LONG).show();
+                }
             }
-            else if (!Pword.equals(pwordonfileforthisroom))
-            {
-                //Password incorrect
-                Toast.makeText(this, "Only HOST can change available genres. Password does not match PW on file for this room", Toast.LENGTH_LONG).show();
-            }
+        }.execute(roomname);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choosegenre);
     }
@@ -82,7 +77,7 @@ public class ChoosegenreActivity extends AppCompatActivity
         String Pword = extras.getString("PWORD");
         if (Pword.equals(pwordonfileforthisroom))
         {
-            new setGenres().execute();
+            new setGenres().execute(chosengenres);
             Toast.makeText(this, "You have selected \n" + items, Toast.LENGTH_LONG).show();
         }
         else if (!Pword.equals(pwordonfileforthisroom))
@@ -105,8 +100,8 @@ public class ChoosegenreActivity extends AppCompatActivity
             // Declare the URL of our web content
             try
             {
-                chosengenres = chosengenres.replaceAll("&(?!amp;)", "WRJandWRJ");
-                URL urladdsong = new URL(getString(R.string.http_location) + "/entergenres.cgi?roomname=" + roomname + "&genres=" + URLEncoder.encode(chosengenres, "UTF-8"));
+                String genres = params[0].replaceAll("&(?!amp;)", "WRJandWRJ");
+                URL urladdsong = new URL(getString(R.string.http_location) + "/entergenres.cgi?roomname=" + URLEncoder.encode(roomname, "UTF-8") + "&genres=" + URLEncoder.encode(genres, "UTF-8"));
 
                 BufferedReader inaddsong =
                         new BufferedReader

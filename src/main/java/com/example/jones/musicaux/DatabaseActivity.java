@@ -216,8 +216,7 @@ public class DatabaseActivity extends AppCompatActivity{
 
                 try {
                     // Counts playlist lines from 1; a match on the third line gives
-                    // chosensonglocation 3. A match on the first line leaves chosensonglocation as
-                    // it was.
+                    // chosensonglocation 3.
                     int cursorlocation = 1;
                     URL url = new URL(getString(R.string.http_location) + "/playlist" + roomname + ".txt");
                     BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -235,7 +234,7 @@ public class DatabaseActivity extends AppCompatActivity{
                     alreadychosendj = djcompare;
                     if (songcompare.equals(songchosen)) {
                         songalreadyonlist = "yes";
-
+                        chosensonglocation = cursorlocation;
                     }
                     while ((roominfoline = in.readLine()) != null) {
                         roomlinesplit = roominfoline.split("\\|");
@@ -275,7 +274,8 @@ public class DatabaseActivity extends AppCompatActivity{
             } catch (MalformedURLException e) {
 
             } catch (IOException e) {
-
+                // the pick did not reach the server
+                songalreadyonlist = "failed";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -284,9 +284,12 @@ public class DatabaseActivity extends AppCompatActivity{
         }
         @Override
         protected void onPostExecute(Void result) {
-            // Network errors in doInBackground are swallowed, so this reports "added" unless a
-            // match was found.
-            if(songalreadyonlist.equals("yes")) {
+            // Reports a match, a pick that could not be sent, or "added".
+            if(songalreadyonlist.equals("failed")) {
+                Toast.makeText(DatabaseActivity.this, songchosen + " could not be added.", Toast.LENGTH_LONG).show();
+            }
+
+            else if(songalreadyonlist.equals("yes")) {
                 Toast.makeText(DatabaseActivity.this, "DJ " + alreadychosendj + " already selected " + songchosen + ". It is "+chosensonglocation+" songs away.", Toast.LENGTH_LONG).show();
             }
 
@@ -310,6 +313,7 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
             URL urladdsong = new URL(getString(R.string.http_location) + "/enterfavorite.cgi?roomname=" + encodeParam(strings[0]) + "&songdjname=" + encodeParam(strings[1]) + "&likername=" + encodeParam(strings[2]));
             BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
             in.readLine();
+            in.close();
 
         } catch (MalformedURLException e) {
 

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -203,6 +204,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     alreadychosendj=djcompare;
                     if(songcompare.equals(songchosen)){
                         songalreadyonlist="yes";
+                        chosensonglocation=i;
                     }
                     while ((line = in.readLine()) != null)
                     {
@@ -228,15 +230,16 @@ public class FavoritesActivity extends AppCompatActivity {
                 // bare ampersands are replaced by a marker so they do not break the query string
                 arg0[1] = arg0[1].replaceAll("&(?!amp;)", "WRJandWRJ");
                 arg0[0] = arg0[0].replaceAll("&(?!amp;)", "WRJandWRJ");
-                // %0A is an encoded line feed after the path. Apart from the & marker above, the
-                // values go into the query string exactly as they are.
-                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1="+arg0[1]+"%0A&title1="+arg0[0]+"&roomname="+roomname+"&djname="+djname);
+                // %0A is an encoded line feed after the path. The values are URL-encoded.
+                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1="+URLEncoder.encode(arg0[1], "UTF-8")+"%0A&title1="+URLEncoder.encode(arg0[0], "UTF-8")+"&roomname="+URLEncoder.encode(roomname, "UTF-8")+"&djname="+URLEncoder.encode(djname, "UTF-8"));
                 BufferedReader inaddsong = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 // Only the request matters. The first response line is read and discarded.
                 inaddsong.readLine();
                 inaddsong.close();
             } catch (MalformedURLException me) {
             } catch (IOException ioe) {
+                // the pick did not reach the server
+                songalreadyonlist="failed";
             } catch (Exception conx) {
                 conx.printStackTrace();
             }
@@ -252,7 +255,10 @@ public class FavoritesActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             // Chooses the message from the fields set during doInBackground.
-            if(songalreadyonlist.equals("yes")){
+            if(songalreadyonlist.equals("failed")){
+                Toast.makeText(FavoritesActivity.this, songchosen+" could not be added.", Toast.LENGTH_LONG).show();
+            }
+            else if(songalreadyonlist.equals("yes")){
                 Toast.makeText(FavoritesActivity.this, "DJ "+alreadychosendj+" already selected "+ songchosen  +". It is "+chosensonglocation+" songs away.", Toast.LENGTH_LONG).show();
             }
             else{

@@ -37,6 +37,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
@@ -248,43 +249,37 @@ public class MainActivity extends AppCompatActivity {
                 EditText djEdit = (EditText)findViewById(R.id.DJText);
                 String djname = djEdit.getText().toString();
 
-                        //send a request to http url to get PW information for this room name
-                String pwordonfileforthisroom ="none";
+                //send a request to http url to get PW information for this room name, and carry on when it comes back
+                new getroomPWord() {
+                    protected void onPostExecute(final String pwordonfileforthisroom) {
+                        if (PWord.equals("") || roomname.equals("") || djname.equals("")){
+                            //djname, PW or roomname are blank, send and error message
+                            Toast.makeText(MainActivity.this, "DJ Name, Password and Room Name cannot be empty", Toast.LENGTH_LONG).show();
 
-                        try {
-                            pwordonfileforthisroom=new getroomPWord().execute(roomname).get();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
+                        }else {
+                            Toast.makeText(MainActivity.this, "Checking for room", Toast.LENGTH_LONG).show();
+
+                            if (PWord.equals(pwordonfileforthisroom)) {
+
+                                //upload music list to room music list file
+                                uploadJukebox("BillsJukeBox");
+                                Toast.makeText(MainActivity.this, "Your Music List has been uploaded", Toast.LENGTH_LONG).show();
+
+                            } else if ("nowordonfile".equals(pwordonfileforthisroom)) {
+                                // room does not exist, add room number and password to the room list file
+                                new addRoom().execute(roomname, PWord);
+                                // song list is uploaded
+                                uploadJukebox("BillsJukeBox");
+                                Toast.makeText(MainActivity.this, "Your Music List and Room have been created", Toast.LENGTH_LONG).show();
+
+                            } else if (!PWord.equals(pwordonfileforthisroom)) {
+                                //if room number exists but PW is not correct, alert user
+                                Toast.makeText(MainActivity.this, "Password does not match PW on file for this room", Toast.LENGTH_LONG).show();
+                            }
+
                         }
-
-                if (PWord.equals("") || roomname.equals("") || djname.equals("")){
-                    //djname, PW or roomname are blank, send and error message
-                    Toast.makeText(MainActivity.this, "DJ Name, Password and Room Name cannot be empty", Toast.LENGTH_LONG).show();
-
-                }else {
-                    Toast.makeText(MainActivity.this, "Checking for room", Toast.LENGTH_LONG).show();
-
-                    if (PWord.equals(pwordonfileforthisroom)) {
-
-                        //upload music list to room music list file
-                        uploadJukebox("BillsJukeBox");
-                        Toast.makeText(MainActivity.this, "Your Music List has been uploaded", Toast.LENGTH_LONG).show();
-
-                    } else if ("nowordonfile".equals(pwordonfileforthisroom)) {
-                        // room does not exist, add room number and password to the room list file
-                        new addRoom().execute(roomname, PWord);
-                        // song list is uploaded
-                        uploadJukebox("BillsJukeBox");
-                        Toast.makeText(MainActivity.this, "Your Music List and Room have been created", Toast.LENGTH_LONG).show();
-
-                    } else if (!PWord.equals(pwordonfileforthisroom)) {
-                        //if room number exists but PW is not correct, alert user
-                        Toast.makeText(MainActivity.this, "Password does not match PW on file for this room", Toast.LENGTH_LONG).show();
                     }
-
-                }
+                }.execute(roomname);
             }
         });
 
@@ -394,13 +389,16 @@ public class MainActivity extends AppCompatActivity {
         Cursor audioCursor = this.getContentResolver().query(uri, proj, null, null, null);
 
 
-        //if genre 0 has no members, fall back to the full audio library
+        //if genre 0 has no members, fall back to the full audio library, which holds every genre's songs
+        boolean wholelibrary = false;
         col=0;
         col = audioCursor.getCount();
         if (col==0) {
+            wholelibrary = true;
             do {
                 genreid++;
                 uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreid);
+                audioCursor.close();
                 audioCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
                 col = audioCursor.getCount();
             } while (!(genreid == 25) & !(col > 0));
@@ -434,6 +432,8 @@ public class MainActivity extends AppCompatActivity {
                 genreTopIDCursor.moveToNext();
             } while (genreTopCursor.moveToNext());
         }
+        genreTopCursor.close();
+        genreTopIDCursor.close();
         int genrelocation =0;
 
         String[] audiopathArray = new String[100000];
@@ -495,14 +495,16 @@ public class MainActivity extends AppCompatActivity {
                         //get the next genre, if there is one
                         genreid++;
                         uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreid);
+                        audioCursor.close();
                         audioCursor = this.getContentResolver().query(uri, proj, null, null, null);
                     } else {
                         //get the next genre, if there is one
                         genreid++;
                         uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreid);
+                        audioCursor.close();
                         audioCursor = this.getContentResolver().query(uri, proj, null, null, null);
                     }
-                } while (genreid < genrenum);
+                } while (genreid < genrenum && !wholelibrary);
 
             }
         //end the cursor
@@ -805,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(String... params) {
             try {
 
-                URL urladdsong = new URL(getString(R.string.http_location)+"/writetoroomlist.cgi?roomname=" + params[0] + "&roompw=" + params[1]);
+                URL urladdsong = new URL(getString(R.string.http_location)+"/writetoroomlist.cgi?roomname=" + URLEncoder.encode(params[0], "UTF-8") + "&roompw=" + URLEncoder.encode(params[1], "UTF-8"));
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 String inputLine = in.readLine();
@@ -837,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 params[1] = params[1].replaceAll("&(?!amp;)","WRJandWRJ");
-                URL urladdsong = new URL(getString(R.string.http_location)+"/enterfavorite.cgi?roomname=" + params[0] + "&songdjname=" + params[1]+"&likername=" + params[2]);
+                URL urladdsong = new URL(getString(R.string.http_location)+"/enterfavorite.cgi?roomname=" + URLEncoder.encode(params[0], "UTF-8") + "&songdjname=" + URLEncoder.encode(params[1], "UTF-8")+"&likername=" + URLEncoder.encode(params[2], "UTF-8"));
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 String inputLine = in.readLine();
@@ -866,6 +868,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
 
+                beforeafter="before";
                 //first clear the skip code file
                 URL urlskipsong = new URL(getString(R.string.http_location)+"/skiprequest.cgi" + "?roomname=" + roomname + "&skipcode=no" );
 
@@ -875,7 +878,6 @@ public class MainActivity extends AppCompatActivity {
                 // get playlist file and find out next song path
                 URL url;
                 url = new URL(getString(R.string.http_location)+"/playlistpath" + roomname + ".txt");
-                beforeafter="before";
                 BufferedReader pathIn = new BufferedReader(new InputStreamReader(url.openStream()));
                 beforeafter="after";
                 abort="no";
@@ -926,7 +928,13 @@ public class MainActivity extends AppCompatActivity {
             playlistpath = playlistpath.replaceAll("\\uFEFF", "");
             playlistpath = playlistpath.replaceAll("WRJWRJ", "&");
             if (abort.equals("no")) {
+                MediaPlayer stoppedplayer = mp;
                 mp = MediaPlayer.create(MainActivity.this, Uri.parse(playlistpath));
+                if (mp == null) {
+                    //this device cannot open the song's file: keep an empty player, so later calls on it stay safe
+                    mp = new MediaPlayer();
+                }
+                stoppedplayer.release();
 
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -1053,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
                 newrandomsong=newrandomsong.replaceAll("&(?!amp;)","WRJandWRJ");
 
                 //add the picked song to the room's playlist as the bot dj
-                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1=" + newrandompath + "%0A" +"&title1=" + newrandomsong + "&roomname=" + roomname + "&djname=bot" );
+                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1=" + URLEncoder.encode(newrandompath, "UTF-8") + "%0A" +"&title1=" + URLEncoder.encode(newrandomsong, "UTF-8") + "&roomname=" + URLEncoder.encode(roomname, "UTF-8") + "&djname=bot" );
 
                 BufferedReader inaddsong = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 String inputLine = inaddsong.readLine();
@@ -1445,7 +1453,7 @@ public class MainActivity extends AppCompatActivity {
             String initialRoomHost = initialRoomEdit.getText().toString();
 
             boolean keepPolling = true;
-            while (keepPolling) {
+            while (keepPolling && !isDestroyed()) {
 
                 EditText pwEdit = (EditText) findViewById(R.id.PWText);
                 String PWord = pwEdit.getText().toString();
@@ -1588,6 +1596,7 @@ public class MainActivity extends AppCompatActivity {
                         }else {
                             newnewsong = StrLine.toString();
                         }
+                        SongIn.close();
 
 
                         Message message = handler2.obtainMessage();

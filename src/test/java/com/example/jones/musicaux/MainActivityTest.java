@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -82,11 +84,12 @@ public class MainActivityTest {
         assertEquals("Your Music List and Room have been created", ShadowToast.getTextOfLatestToast());
         assertEquals("lobby|lobby\nparty|pw\n", server.read("roomslist.txt"));
         String songs = "Jazz --Blue Night --Ella Keys --Jazz --/music/blue night.mp3\r\n"
+                + "Pop --Sunny --Kay --Pop --/music/sunny.mp3\r\n"
                 + "Rock --Amp & Volt --The Pebbles --Rock --/music/amp.mp3\r\n"
                 + "Rock --Stone Road --The Pebbles --Rock --/music/stone.mp3\r\n";
         assertEquals(songs, server.read("party.txt"));
         assertEquals(songs, server.read("masterparty.txt"));
-        assertEquals("Jazz|\nRock|\n", server.read("genrelistparty.txt"));
+        assertEquals("Jazz|\nPop|\nRock|\n", server.read("genrelistparty.txt"));
     }
 
     @Test
@@ -95,21 +98,27 @@ public class MainActivityTest {
         server.write("roomslist.txt", "lobby|lobby\nparty|pw\n");
         MainActivity activity = host("party", "", "pw");
         activity.findViewById(R.id.hostbutton).performClick();
-        assertEquals("DJ Name, Password and Room Name cannot be empty", ShadowToast.getTextOfLatestToast());
+        await(() -> "DJ Name, Password and Room Name cannot be empty".equals(ShadowToast.getTextOfLatestToast()));
 
         fill(activity, "party", "Bob", "wrong");
         activity.findViewById(R.id.hostbutton).performClick();
-        assertEquals("Password does not match PW on file for this room", ShadowToast.getTextOfLatestToast());
+        await(() -> "Password does not match PW on file for this room".equals(ShadowToast.getTextOfLatestToast()));
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertNull(server.read("party.txt"));
 
         fill(activity, "party", "Bob", "pw");
         activity.findViewById(R.id.hostbutton).performClick();
-        assertEquals("Your Music List has been uploaded", ShadowToast.getTextOfLatestToast());
+        await(() -> "Your Music List has been uploaded".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> server.file("genrelistparty.txt").toFile().exists());
         assertTrue(server.read("party.txt").contains("Stone Road"));
         assertEquals("lobby|lobby\nparty|pw\n", server.read("roomslist.txt"));
+
+        // A slow network must not hold up the tap.
+        AtomicBoolean over = server.stall(2000);
+        activity.findViewById(R.id.hostbutton).performClick();
+        assertFalse(over.get());
+        await(over::get);
     }
 
     @Test
@@ -142,6 +151,15 @@ public class MainActivityTest {
         assertEquals("Beta|djB|\n", server.read("playlistlaunch.txt"));
         assertEquals("/music/Beta.mp3\n", server.read("playlistpathlaunch.txt"));
         assertTrue(activity.mp.isPlaying());
+
+        // A song that this device cannot open is shown, and the player stays usable; as on a phone,
+        // starting a player with nothing loaded reports an error.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        server.write("playlistlaunch.txt", "Beta|djB|\nGone|djG|\n");
+        server.write("playlistpathlaunch.txt", "/music/Beta.mp3\n/music/gone.mp3\n");
+        shadowOf(activity.mp).invokeCompletionListener();
+        await(() -> "Gone\nDJ: djG".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.mp.isPlaying());
     }
 
     @Test
@@ -160,6 +178,12 @@ public class MainActivityTest {
         assertEquals("Stone & Road|bot|\n", server.read("playlistquiet.txt"));
         assertEquals("/music/stone.mp3\n", server.read("playlistpathquiet.txt"));
         assertTrue(activity.mp.isPlaying());
+
+        // A first launch with the server out of reach also asks for HOST.
+        MainActivity first = host("quiet", "Bob", "pw");
+        server.stopServer();
+        menu(first, R.id.launchplaylist);
+        await(() -> text(first, R.id.NowPlayingText).equals("must tap host before launch"));
     }
 
     @Test
@@ -240,7 +264,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopSavesTheFieldsForTheNextStart() {
+    public void stopSavesTheFieldsForTheNextStartAndDestroyEndsThePolling() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         fill(controller.get(), "party", "Bob", "pw");
         controller.pause().stop();
@@ -248,5 +272,9 @@ public class MainActivityTest {
         assertEquals("party", text(next, R.id.RoomText));
         assertEquals("Bob", text(next, R.id.DJText));
         assertEquals("pw", text(next, R.id.PWText));
+
+        controller.destroy();
+        controller.get().thread.join(20000);
+        assertFalse(controller.get().thread.isAlive());
     }
 }

@@ -8,13 +8,14 @@ import android.net.Uri;
 
 import java.util.List;
 
-/** The device's music library for the tests: two genres and three songs, answering displayList's queries. */
+/** The device's music library for the tests: three genres and four songs, answering displayList's queries. */
 public class MediaLibrary extends ContentProvider {
-    static final String[][] GENRES = {{"1", "Rock"}, {"2", "Jazz"}};
+    static final String[][] GENRES = {{"1", "Rock"}, {"2", "Jazz"}, {"3", "Pop"}};
     static final String[][] SONGS = {
             {"Stone Road", "The Pebbles", "/music/stone.mp3", "1"},
             {"Blue Night", "Ella Keys", "/music/blue night.mp3", "2"},
-            {"Amp & Volt", "The Pebbles", "/music/amp.mp3", "1"}};
+            {"Amp & Volt", "The Pebbles", "/music/amp.mp3", "1"},
+            {"Sunny", "Kay", "/music/sunny.mp3", "3"}};
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {

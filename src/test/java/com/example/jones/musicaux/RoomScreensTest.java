@@ -26,10 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomScreensTest {
-    private static final String SONGS = "Jazz --Blue Night --Ella Keys --Jazz --/music/blue night.mp3\r\n"
+    private static final String SONGS = "Jazz --Blue Night --Ella Keys --Jazz --/music/blue+night.mp3\r\n"
             + "Rock --Amp & Volt --The Pebbles --Rock --/music/amp.mp3\r\n"
             + "Rock --Stone Road --The Pebbles --Rock --/music/stone.mp3\r\n";
 
@@ -112,6 +113,10 @@ public class RoomScreensTest {
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("DJ "));
         assertEquals("DJ Cy already selected Stone Road. It is 2 songs away.", ShadowToast.getTextOfLatestToast());
         await(() -> server.read("playlistparty.txt").endsWith("Stone Road|Bob|\n"));
+
+        server.stopServer();
+        tap(list, 0);
+        await(() -> "Blue Night could not be added.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -130,11 +135,15 @@ public class RoomScreensTest {
         assertEquals("There are 1 songs", ShadowToast.getTextOfLatestToast());
         tap(favorites.findViewById(R.id.songdatabaseView), 0);
         await(() -> "Blue Night added.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("/music/blue night.mp3\n", server.read("playlistpathparty.txt"));
+        assertEquals("/music/blue+night.mp3\n", server.read("playlistpathparty.txt"));
 
         FavoritesActivity nobody = open(FavoritesActivity.class, "ROOM", "party", "DJNAME", "Ann");
         assertTrue(rows(nobody, R.id.songdatabaseView).isEmpty());
         assertEquals("There are 0 songs", ShadowToast.getTextOfLatestToast());
+
+        server.stopServer();
+        tap(favorites.findViewById(R.id.songdatabaseView), 0);
+        await(() -> "Blue Night could not be added.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -171,11 +180,11 @@ public class RoomScreensTest {
 
     @Test
     public void hostChoosesTheGenresThatGuestsSee() throws Exception {
-        server.write("roomslist.txt", "lobby|lobby\nparty|pw\n");
-        server.write("masterparty.txt", SONGS + "Pop --Sunny --Kay --Pop --/music/sunny.mp3\r\n");
-        server.write("genrelistparty.txt", "Jazz|\nPop|\nRock|\n");
-        server.write("genreschosenparty.txt", "Jazz|\nPop|\nRock|\n");
-        ChoosegenreActivity activity = open(ChoosegenreActivity.class, "ROOM", "party", "PWORD", "pw");
+        server.write("roomslist.txt", "lobby|lobby\nR&B|pw\n");
+        server.write("masterR&B.txt", SONGS + "Pop --Sunny --Kay --Pop --/music/sunny.mp3\r\n");
+        server.write("genrelistR&B.txt", "Jazz|\nPop|\nRock|\n");
+        server.write("genreschosenR&B.txt", "Jazz|\nPop|\nRock|\n");
+        ChoosegenreActivity activity = open(ChoosegenreActivity.class, "ROOM", "R&B", "PWORD", "pw");
         assertEquals(Arrays.asList("Jazz", "Pop", "Rock"), rows(activity, R.id.checkable_list));
         ListView list = activity.findViewById(R.id.checkable_list);
         assertTrue(list.isItemChecked(0) && list.isItemChecked(1) && list.isItemChecked(2));
@@ -183,9 +192,9 @@ public class RoomScreensTest {
         assertFalse(list.isItemChecked(1));
         ((ViewGroup) list.getParent()).getChildAt(1).performClick();
         assertEquals("You have selected \n-Jazz\n-Rock\n", ShadowToast.getTextOfLatestToast());
-        await(() -> "Jazz|\nRock|\n".equals(server.read("genreschosenparty.txt")));
+        await(() -> "Jazz|\nRock|\n".equals(server.read("genreschosenR&B.txt")));
 
-        DatabaseActivity songs = open(DatabaseActivity.class, "ROOM", "party", "DJNAME", "Bob");
+        DatabaseActivity songs = open(DatabaseActivity.class, "ROOM", "R&B", "DJNAME", "Bob");
         assertEquals(Arrays.asList("Jazz -- Blue Night -- Ella Keys", "Rock -- Amp & Volt -- The Pebbles", "Rock -- Stone Road -- The Pebbles"),
                 rows(songs, R.id.songdatabaseView));
     }
@@ -196,7 +205,7 @@ public class RoomScreensTest {
         server.write("genrelistparty.txt", "Jazz|\nRock|\n");
         ChoosegenreActivity activity = open(ChoosegenreActivity.class, "ROOM", "party", "PWORD", "guess");
         String refused = "Only HOST can change available genres. Password does not match PW on file for this room";
-        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         ListView list = activity.findViewById(R.id.checkable_list);
         ((ViewGroup) list.getParent()).getChildAt(1).performClick();
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
@@ -204,5 +213,11 @@ public class RoomScreensTest {
         ShadowLooper.idleMainLooper();
         assertNull(list.getAdapter());
         assertNull(server.read("genreschosenparty.txt"));
+
+        // A slow network must not hold up the screen's opening.
+        AtomicBoolean over = server.stall(2000);
+        open(ChoosegenreActivity.class, "ROOM", "party", "PWORD", "pw");
+        assertFalse(over.get());
+        await(over::get);
     }
 }
