@@ -44,6 +44,7 @@ public class JukeboxServer {
     private final Path data;
     private final ServerSocket httpSocket;
     private final FtpServer ftpServer;
+    private final Thread acceptor;
 
     /** Starts both sides on the ports of httpLocation and ftpLocation (the app's strings). */
     public JukeboxServer(File dataFolder, String httpLocation, String ftpLocation) throws Exception {
@@ -79,14 +80,20 @@ public class JukeboxServer {
 
         URI http = URI.create(httpLocation);
         httpSocket = new ServerSocket(http.getPort(), 50, InetAddress.getByName(http.getHost()));
-        Thread acceptor = new Thread(this::accept, "jukebox-http");
+        acceptor = new Thread(this::accept, "jukebox-http");
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
+    /** Returns once the HTTP port is free again: a socket closed under a blocked accept lets go only as that thread leaves. */
     public void stop() throws IOException {
         httpSocket.close();
         ftpServer.stop();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private void accept() {
