@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class ChoosegenreActivity extends AppCompatActivity
@@ -101,7 +100,7 @@ public class ChoosegenreActivity extends AppCompatActivity
             try
             {
                 String genres = params[0].replaceAll("&(?!amp;)", "WRJandWRJ");
-                URL urladdsong = new URL(getString(R.string.http_location) + "/entergenres.cgi?roomname=" + URLEncoder.encode(roomname, "UTF-8") + "&genres=" + URLEncoder.encode(genres, "UTF-8"));
+                URL urladdsong = new URL(getString(R.string.http_location) + "/entergenres.cgi?roomname=" + DatabaseActivity.encodeParam(roomname) + "&genres=" + DatabaseActivity.encodeParam(genres));
 
                 BufferedReader inaddsong =
                         new BufferedReader

@@ -189,7 +189,7 @@ public class DatabaseActivity extends AppCompatActivity{
      * Form-encodes for a query string, e.g. "Rock Roll" becomes "Rock+Roll". String.valueOf turns
      * null into the text "null".
      */
-    private static String encodeParam(String value) throws UnsupportedEncodingException {
+    static String encodeParam(String value) throws UnsupportedEncodingException {
         return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 

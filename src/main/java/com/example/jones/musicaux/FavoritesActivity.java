@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -231,7 +230,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 arg0[1] = arg0[1].replaceAll("&(?!amp;)", "WRJandWRJ");
                 arg0[0] = arg0[0].replaceAll("&(?!amp;)", "WRJandWRJ");
                 // %0A is an encoded line feed after the path. The values are URL-encoded.
-                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1="+URLEncoder.encode(arg0[1], "UTF-8")+"%0A&title1="+URLEncoder.encode(arg0[0], "UTF-8")+"&roomname="+URLEncoder.encode(roomname, "UTF-8")+"&djname="+URLEncoder.encode(djname, "UTF-8"));
+                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1="+DatabaseActivity.encodeParam(arg0[1])+"%0A&title1="+DatabaseActivity.encodeParam(arg0[0])+"&roomname="+DatabaseActivity.encodeParam(roomname)+"&djname="+DatabaseActivity.encodeParam(djname));
                 BufferedReader inaddsong = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 // Only the request matters. The first response line is read and discarded.
                 inaddsong.readLine();

@@ -37,7 +37,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
@@ -807,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(String... params) {
             try {
 
-                URL urladdsong = new URL(getString(R.string.http_location)+"/writetoroomlist.cgi?roomname=" + URLEncoder.encode(params[0], "UTF-8") + "&roompw=" + URLEncoder.encode(params[1], "UTF-8"));
+                URL urladdsong = new URL(getString(R.string.http_location)+"/writetoroomlist.cgi?roomname=" + DatabaseActivity.encodeParam(params[0]) + "&roompw=" + DatabaseActivity.encodeParam(params[1]));
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 String inputLine = in.readLine();
@@ -839,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 params[1] = params[1].replaceAll("&(?!amp;)","WRJandWRJ");
-                URL urladdsong = new URL(getString(R.string.http_location)+"/enterfavorite.cgi?roomname=" + URLEncoder.encode(params[0], "UTF-8") + "&songdjname=" + URLEncoder.encode(params[1], "UTF-8")+"&likername=" + URLEncoder.encode(params[2], "UTF-8"));
+                URL urladdsong = new URL(getString(R.string.http_location)+"/enterfavorite.cgi?roomname=" + DatabaseActivity.encodeParam(params[0]) + "&songdjname=" + DatabaseActivity.encodeParam(params[1])+"&likername=" + DatabaseActivity.encodeParam(params[2]));
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 String inputLine = in.readLine();
@@ -1061,7 +1060,7 @@ public class MainActivity extends AppCompatActivity {
                 newrandomsong=newrandomsong.replaceAll("&(?!amp;)","WRJandWRJ");
 
                 //add the picked song to the room's playlist as the bot dj
-                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1=" + URLEncoder.encode(newrandompath, "UTF-8") + "%0A" +"&title1=" + URLEncoder.encode(newrandomsong, "UTF-8") + "&roomname=" + URLEncoder.encode(roomname, "UTF-8") + "&djname=bot" );
+                URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1=" + DatabaseActivity.encodeParam(newrandompath) + "%0A" +"&title1=" + DatabaseActivity.encodeParam(newrandomsong) + "&roomname=" + DatabaseActivity.encodeParam(roomname) + "&djname=bot" );
 
                 BufferedReader inaddsong = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
                 String inputLine = inaddsong.readLine();
