@@ -209,7 +209,7 @@ public class ChoosegenreActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            final ListView ch1 = (ListView) findViewById(R.id.checkable_list);
+            final ListView ch1 = findViewById(R.id.checkable_list);
             ch1.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 //Place all items from choices list to display list

@@ -68,7 +68,7 @@ public class DatabaseActivity extends AppCompatActivity{
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_database);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -340,7 +340,7 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
          * Resolved when the task is constructed; in onCreate that is before setContentView, so
          * onPostExecute looks the view up again.
          */
-        final ListView audioView = (ListView) findViewById(R.id.songdatabaseView);
+        final ListView audioView = findViewById(R.id.songdatabaseView);
         ArrayList<String> playlistarrayList = new ArrayList<>();
         ArrayList<String> artistsonggenrelistarrayList = new ArrayList<>();
         ArrayList<String> artistsonggenrelistarrayListCOPY = new ArrayList<>();
@@ -434,7 +434,7 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
         }
         @Override
         protected void onPostExecute(Void result) {
-            ListView audioView = (ListView) findViewById(R.id.songdatabaseView);
+            ListView audioView = findViewById(R.id.songdatabaseView);
 
             // The adapter wraps the COPY list, which the search filter rewrites. The sorted
             // display list stays intact for the index lookups in the click handlers.
@@ -449,7 +449,7 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
             audioView.setAdapter(adapter);
 
 
-            MaterialSearchBar searchbar = (MaterialSearchBar) findViewById(R.id.searchBar);
+            MaterialSearchBar searchbar = findViewById(R.id.searchBar);
 
             searchbar.setHint("Search..");
             searchbar.setSpeechMode(false);

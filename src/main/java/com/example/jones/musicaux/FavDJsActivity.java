@@ -29,7 +29,7 @@ public class FavDJsActivity extends AppCompatActivity {
         displaysongs.execute();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fav_djs);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -77,7 +77,7 @@ public class FavDJsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             likesList[0] = textResult;
-            ListView audioView = (ListView) findViewById(R.id.likesView);
+            ListView audioView = findViewById(R.id.likesView);
 
             // likesarrayList is filled in doInBackground and is read here only after that has
             // finished.

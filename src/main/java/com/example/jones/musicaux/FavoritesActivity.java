@@ -57,7 +57,7 @@ public class FavoritesActivity extends AppCompatActivity {
         new displayPlaylist().execute("genre");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -274,7 +274,7 @@ public class FavoritesActivity extends AppCompatActivity {
         private class
         displayPlaylist extends AsyncTask<String, Void, Void> {
             String textResult;
-            final ListView audioView = (ListView) findViewById(R.id.songdatabaseView);
+            final ListView audioView = findViewById(R.id.songdatabaseView);
             ArrayList<String> playlistarrayList = new ArrayList<>();
             /**
              * Full, sorted display lines. Search filters from a snapshot of this list and never
@@ -359,7 +359,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                ListView audioView = (ListView) findViewById(R.id.songdatabaseView);
+                ListView audioView = findViewById(R.id.songdatabaseView);
 
                 // ArrayAdapter keeps a reference to the list rather than copying it. That is why
                 // entries added to the COPY list below appear in the view.
@@ -374,7 +374,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 }
 
                 audioView.setAdapter(adapter);
-                MaterialSearchBar searchbar = (MaterialSearchBar) findViewById(R.id.searchBar);
+                MaterialSearchBar searchbar = findViewById(R.id.searchBar);
                 searchbar.setHint("Search..");
                 searchbar.setSpeechMode(false);
                 // filters the displayed list by the search text

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             public void handleMessage(android.os.Message msg) {
 
                 // see if the "favorite me" button is checked
-                ToggleButton heartToggleButton = (ToggleButton) findViewById(R.id.button_favorite);
+                ToggleButton heartToggleButton = findViewById(R.id.button_favorite);
 
                 if (heartToggleButton.isChecked()) {
                     Toast.makeText(MainActivity.this, "Favorite Checked", Toast.LENGTH_LONG).show();
@@ -208,44 +208,44 @@ public class MainActivity extends AppCompatActivity {
         };
 
 
-        ToggleButton heartToggleButton = (ToggleButton) findViewById(R.id.button_favorite);
+        ToggleButton heartToggleButton = findViewById(R.id.button_favorite);
         heartToggleButton.setChecked(false);
 
-        EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+        EditText roomEdit = findViewById(R.id.RoomText);
         roomEdit.setText(roomname2, TextView.BufferType.EDITABLE);
 
-        EditText djEdit = (EditText)findViewById(R.id.DJText);
+        EditText djEdit = findViewById(R.id.DJText);
         djEdit.setText(djname2, TextView.BufferType.EDITABLE);
 
-        EditText pwEdit = (EditText)findViewById(R.id.PWText);
+        EditText pwEdit = findViewById(R.id.PWText);
         pwEdit.setText(PWord2, TextView.BufferType.EDITABLE);
-        tv1 = (TextView) findViewById(R.id.NowPlayingText);
+        tv1 = findViewById(R.id.NowPlayingText);
         tv1.setText("currentsong ");
-        tv2 = (TextView) findViewById(R.id.NowDJText);
+        tv2 = findViewById(R.id.NowDJText);
         tv2.setText("djname");
-        tv3 = (TextView) findViewById(R.id.NextPlayingText);
+        tv3 = findViewById(R.id.NextPlayingText);
         tv3.setText("nextsongname ");
-        tv4 = (TextView) findViewById(R.id.NextDJText);
+        tv4 = findViewById(R.id.NextDJText);
         tv4.setText("nextdjname");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        final Button hostButton = (Button) findViewById(R.id.hostbutton);
+        final Button hostButton = findViewById(R.id.hostbutton);
         hostButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View clickedbutton) {
 
 
-                EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 String roomname = roomEdit.getText().toString();
 
                 //get host PW text
-                EditText pwEdit = (EditText)findViewById(R.id.PWText);
+                EditText pwEdit = findViewById(R.id.PWText);
                 String PWord = pwEdit.getText().toString();
 
                 //get host dj name text
-                EditText djEdit = (EditText)findViewById(R.id.DJText);
+                EditText djEdit = findViewById(R.id.DJText);
                 String djname = djEdit.getText().toString();
 
                 //send a request to http url to get PW information for this room name, and carry on when it comes back
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button auxButton = (Button) findViewById(R.id.auxbutton);
+        final Button auxButton = findViewById(R.id.auxbutton);
         auxButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View clickedbutton) {
 
@@ -305,11 +305,11 @@ public class MainActivity extends AppCompatActivity {
         Intent myIntent = new Intent(this,DatabaseActivity.class);
 
                 // get room name text
-                EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 String roomname = roomEdit.getText().toString();
 
                 //get host dj name text
-                EditText djEdit = (EditText)findViewById(R.id.DJText);
+                EditText djEdit = findViewById(R.id.DJText);
                 String djname = djEdit.getText().toString();
 
                 //put room name and dj name in the intent
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent myIntent = new Intent(this, PlaylistActivity.class);
-                EditText roomEdit = (EditText) findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 String roomname = roomEdit.getText().toString();
                 myIntent.putExtra("ROOM",roomname);
 
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             Intent myIntent = new Intent(this,Help.class);
-            EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
             myIntent.putExtra("ROOM",roomname);
 
@@ -679,9 +679,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             Intent myIntent = new Intent(this,ChoosegenreActivity.class);
-            EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
-            EditText pwEdit = (EditText)findViewById(R.id.PWText);
+            EditText pwEdit = findViewById(R.id.PWText);
             String PWord = pwEdit.getText().toString();
             myIntent.putExtra("ROOM",roomname);
             myIntent.putExtra("PWORD",PWord);
@@ -694,9 +694,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             Intent myIntent = new Intent(this,FavoritesActivity.class);
-            EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
-            EditText djEdit = (EditText)findViewById(R.id.DJText);
+            EditText djEdit = findViewById(R.id.DJText);
             String djname = djEdit.getText().toString();
 
             myIntent.putExtra("ROOM", roomname);
@@ -708,9 +708,9 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.likespage) {
 
             Intent myIntent = new Intent(this,FavDJsActivity.class);
-            EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
-            EditText djEdit = (EditText)findViewById(R.id.DJText);
+            EditText djEdit = findViewById(R.id.DJText);
             String djname = djEdit.getText().toString();
             myIntent.putExtra("ROOM",roomname);
             myIntent.putExtra("DJNAME",djname);
@@ -728,11 +728,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+        EditText roomEdit = findViewById(R.id.RoomText);
         String roomname = roomEdit.getText().toString();
-        EditText pwEdit = (EditText)findViewById(R.id.PWText);
+        EditText pwEdit = findViewById(R.id.PWText);
         String PWord = pwEdit.getText().toString();
-        EditText djEdit = (EditText)findViewById(R.id.DJText);
+        EditText djEdit = findViewById(R.id.DJText);
         String djname = djEdit.getText().toString();
         //write roomname, PW and DJ name to the preferences
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
     private class launchPlaylist extends AsyncTask<String, Void, Void> {
         String playlistpath="";
         protected Void doInBackground(String... params) {
-            EditText roomEdit = (EditText) findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
 
             try {
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected Void doInBackground(String... params) {
             randomlypickedsong="random";
-            EditText roomEdit = (EditText) findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
 
             try {
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected Void doInBackground(String... params) {
 
-            EditText roomEdit = (EditText) findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
 
 
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             try {
-                EditText roomEdit = (EditText) findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 globalroomname = roomEdit.getText().toString();
                 URL urlpausesong = new URL(getString(R.string.http_location) + "/pauserequest.cgi?" + "roomname=" + globalroomname + "&pausecode=no" + "&status=" + playpauseStatus);
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlpausesong.openStream()));
@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             try {
-                EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 globalroomname = roomEdit.getText().toString();
                 //opening the path file fails if the playlist has not been launched yet
                 URL url = new URL(getString(R.string.http_location) + "/playlistpath"+globalroomname+".txt");
@@ -1185,7 +1185,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             try {
-                EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 globalroomname = roomEdit.getText().toString();
 
                 abort="no";
@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 //send a skip request for this room
-                EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 globalroomname = roomEdit.getText().toString();
                 URL urlskipsong = new URL(getString(R.string.http_location)+"/skiprequest.cgi" + "?roomname=" + globalroomname + "&skipcode=yes" );
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlskipsong.openStream()));
@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
 
 
@@ -1287,7 +1287,7 @@ public class MainActivity extends AppCompatActivity {
 
             storepath = String.valueOf(getApplicationContext().getFilesDir());
 
-            EditText roomEdit = (EditText)findViewById(R.id.RoomText);
+            EditText roomEdit = findViewById(R.id.RoomText);
             String roomname = roomEdit.getText().toString();
 
             String ftppath = getString(R.string.ftp_location);//path where you want to upload the file on FTP server
@@ -1446,19 +1446,19 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            EditText initialPwEdit = (EditText) findViewById(R.id.PWText);
+            EditText initialPwEdit = findViewById(R.id.PWText);
             String initialPword = initialPwEdit.getText().toString();
-            EditText initialRoomEdit = (EditText) findViewById(R.id.RoomText);
+            EditText initialRoomEdit = findViewById(R.id.RoomText);
             String initialRoomHost = initialRoomEdit.getText().toString();
 
             boolean keepPolling = true;
             while (keepPolling && !isDestroyed()) {
 
-                EditText pwEdit = (EditText) findViewById(R.id.PWText);
+                EditText pwEdit = findViewById(R.id.PWText);
                 String PWord = pwEdit.getText().toString();
 
                 //get room text
-                EditText roomEdit = (EditText) findViewById(R.id.RoomText);
+                EditText roomEdit = findViewById(R.id.RoomText);
                 String roomname = roomEdit.getText().toString();
                 globalroomname = roomname;
                 globaldjname = ((EditText) findViewById(R.id.DJText)).getText().toString();
@@ -1495,9 +1495,9 @@ public class MainActivity extends AppCompatActivity {
                     message.arg1 = 5;
                     //check to see if password matches file
 
-                    EditText pwEdit2 = (EditText) findViewById(R.id.PWText);
+                    EditText pwEdit2 = findViewById(R.id.PWText);
                     PWord = pwEdit2.getText().toString();
-                    EditText roomEdit2 = (EditText) findViewById(R.id.RoomText);
+                    EditText roomEdit2 = findViewById(R.id.RoomText);
                     roomname = roomEdit2.getText().toString();
                     String pwordonfileforthisroom = "none";
                     try {
@@ -1564,9 +1564,9 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-                        EditText pwEdit2 = (EditText) findViewById(R.id.PWText);
+                        EditText pwEdit2 = findViewById(R.id.PWText);
                         String PWord2 = pwEdit2.getText().toString();
-                        EditText roomEdit2 = (EditText) findViewById(R.id.RoomText);
+                        EditText roomEdit2 = findViewById(R.id.RoomText);
                         String roomname2 = roomEdit2.getText().toString();
 
                         URL url2;

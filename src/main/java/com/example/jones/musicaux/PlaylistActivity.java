@@ -29,7 +29,7 @@ public class PlaylistActivity extends AppCompatActivity {
         new displayPlaylist().execute();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -81,7 +81,7 @@ public class PlaylistActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             playList[0] = textResult;
-            ListView audioView = (ListView) findViewById(R.id.playlistView);
+            ListView audioView = findViewById(R.id.playlistView);
             // The list was filled in doInBackground, which always finishes before onPostExecute
             // runs on the main thread.
             ArrayAdapter<String> adapter = new ArrayAdapter<>(PlaylistActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, playlistarrayList);
