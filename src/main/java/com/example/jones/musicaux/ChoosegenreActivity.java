@@ -140,7 +140,6 @@ public class ChoosegenreActivity extends AppCompatActivity
                 {
                     Bundle extras = getIntent().getExtras();
                     String roomname = extras.getString("ROOM");
-                    String Pword = extras.getString("PWORD");
                     URL url = new URL(getString(R.string.http_location) + "/genrelist" + roomname + ".txt");
                     BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                     String cpumessage = in.readLine();
@@ -221,10 +220,10 @@ public class ChoosegenreActivity extends AppCompatActivity
             int genreitems = genrearrayList.size();
             for (int listcount = 0; listcount < genreitems; listcount++)
             {
-                String genreitem = genrearrayList.get(listcount).toString();
+                String genreitem = genrearrayList.get(listcount);
                 for (int comparelistnum = 0; comparelistnum < compareitems; comparelistnum++)
                 {
-                    if (genrearraycompareList.get(comparelistnum).toString().equalsIgnoreCase(genreitem))
+                    if (genrearraycompareList.get(comparelistnum).equalsIgnoreCase(genreitem))
                     {
                         ch1.setItemChecked(listcount, true);
                         selectedItems.add(genreitem);

@@ -426,7 +426,7 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
             // the same order, which is why each display string leads with the same field as its
             // playlist entry.
             Collections.sort(playlistarrayList);
-            Collections.sort(artistsonggenrelistarrayList);;
+            Collections.sort(artistsonggenrelistarrayList);
 
             return null;
 
@@ -468,7 +468,7 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
                     String charseq = charSequence + "";
                     // Clearing the adapter empties the wrapped COPY list; matches are then added
                     // straight to that list, so notifyDataSetChanged is needed.
-                    adapter.clear();;
+                    adapter.clear();
                     for (int arrline=0;arrline<numdelivered;arrline++) {
                         // A case-insensitive substring match. An empty query matches every line
                         // and restores the full list.
@@ -517,12 +517,10 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
                     // filtered list. The text always comes from that list, so a match exists; with
                     // duplicate strings, the first one wins.
                     String item = ((TextView) view).getText().toString();
-                    int lastIndex = adapter.getCount()-1;
                     int selectionnumber = -1;
                     boolean nomatch = true;
                     while (nomatch) {
                         selectionnumber = selectionnumber + 1;
-                        String checkselection = artistsonggenrelistarrayList.get(selectionnumber);
                         if (artistsonggenrelistarrayList.get(selectionnumber).equals(item)) {
                             nomatch = false;
                         }
@@ -538,12 +536,10 @@ private class addFavorite extends AsyncTask<String, Void, Void> {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                     String item = ((TextView) view).getText().toString();
-                    int lastIndex = adapter.getCount()-1;
                     int selectionnumber = -1;
                     boolean nomatch = true;
                     while (nomatch) {
                         selectionnumber = selectionnumber + 1;
-                        String checkselection = artistsonggenrelistarrayList.get(selectionnumber);
                         if (artistsonggenrelistarrayList.get(selectionnumber).equals(item)) {
                             nomatch = false;
                         }

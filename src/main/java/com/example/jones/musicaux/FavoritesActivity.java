@@ -447,11 +447,9 @@ public class FavoritesActivity extends AppCompatActivity {
                         // duplicate lines, the first match wins.
                         String item = ((TextView)view).getText().toString();
 
-                        int lastIndex = adapter.getCount()-1;
                         boolean nomatch = true;
                         while(nomatch){
                             selectionnumber+=1;
-                            String songline = artistsonggenrelistarrayList.get(selectionnumber);
                             if(artistsonggenrelistarrayList.get(selectionnumber).equals(item)){
                                 nomatch=false;
                             }

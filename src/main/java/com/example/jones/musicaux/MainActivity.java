@@ -288,8 +288,6 @@ public class MainActivity extends AppCompatActivity {
 
                 SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
                 String roomname2 = prefs.getString("roomname", "roomname");
-                String djname2 = prefs.getString("djname", "djname");
-                String PWord2 = prefs.getString("PWord", "PWord");
                 globalroomname=roomname2;
                 dloadJukebox("BillsJukeBox");
 
@@ -348,7 +346,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String storepath = String.valueOf(getApplicationContext().getFilesDir());
-        StringBuilder text = new StringBuilder();
 
         try {
             File unzippedText = new File(storepath + "/" + "myfile.txt");
@@ -449,19 +446,16 @@ public class MainActivity extends AppCompatActivity {
 
 
         int arraynum = 0;
-        int songcounterfordebugging = 0;
 
             //walk through the songs of every genre
             if (audioCursor != null) {
                 do {
-                    songcounterfordebugging++;
                     if (audioCursor.moveToFirst()) {
                         do {
                             int titleGenre = audioCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
                             int artistGenre = audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                             int genreidGenre = audioCursor.getColumnIndex(MediaStore.Audio.Media.GENRE_ID);
                             int audiopathGenre = audioCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                            String genreidnumber = audioCursor.getString(0);
                             songName = audioCursor.getString(titleGenre);
                             songSinger = audioCursor.getString(artistGenre);
                             songGenreID = audioCursor.getString(genreidGenre);
@@ -809,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
                 URL urladdsong = new URL(getString(R.string.http_location)+"/writetoroomlist.cgi?roomname=" + DatabaseActivity.encodeParam(params[0]) + "&roompw=" + DatabaseActivity.encodeParam(params[1]));
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
-                String inputLine = in.readLine();
+                in.readLine();
 
 
 
@@ -841,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
                 URL urladdsong = new URL(getString(R.string.http_location)+"/enterfavorite.cgi?roomname=" + DatabaseActivity.encodeParam(params[0]) + "&songdjname=" + DatabaseActivity.encodeParam(params[1])+"&likername=" + DatabaseActivity.encodeParam(params[2]));
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
-                String inputLine = in.readLine();
+                in.readLine();
 
 
 
@@ -872,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
                 URL urlskipsong = new URL(getString(R.string.http_location)+"/skiprequest.cgi" + "?roomname=" + roomname + "&skipcode=no" );
 
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlskipsong.openStream()));
-                String skipinputLine = skipin.readLine();
+                skipin.readLine();
 
                 // get playlist file and find out next song path
                 URL url;
@@ -887,7 +881,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-                playlistpath = pathStrLine.toString();
+                playlistpath = pathStrLine;
                 URL url2;
                 url2 = new URL(getString(R.string.http_location)+"/playlist" + roomname + ".txt");
                 BufferedReader SongIn = new BufferedReader(new InputStreamReader(url2.openStream()));
@@ -895,13 +889,13 @@ public class MainActivity extends AppCompatActivity {
                 if (StrLine==null){
                     newsong="end of list" + "|end of list" + "|";
                 }else {
-                    newsong = StrLine.toString();
+                    newsong = StrLine;
                 }
                 StrLine = SongIn.readLine();
                 if (StrLine==null){
                     newnewsong="end of list" + "|end of list" + "|";
                 }else {
-                    newnewsong = StrLine.toString();
+                    newnewsong = StrLine;
                 }
 
 
@@ -992,7 +986,6 @@ public class MainActivity extends AppCompatActivity {
 
                 text = "Tap HOST, then launch playlist";
             }
-            String songAndDj = newsong + "\nDJ: " + newsongdj;
             String[] newnewsongsplit = newnewsong.split("\\|");
             if (newnewsongsplit.length>1){
                 newnewsong = newnewsongsplit[0];
@@ -1035,7 +1028,6 @@ public class MainActivity extends AppCompatActivity {
                 String hostline;
                 int i=0;
                 int humberhostlines=0;
-                ArrayList<String> hostlineslist = new ArrayList<String>() ;
                 while ((hostline=in.readLine())!=null){
                     humberhostlines=humberhostlines+1;
                 }
@@ -1063,7 +1055,7 @@ public class MainActivity extends AppCompatActivity {
                 URL urladdsong = new URL(getString(R.string.http_location)+"/enterpicks.cgi?numsongs=1&line1=on&path1=" + DatabaseActivity.encodeParam(newrandompath) + "%0A" +"&title1=" + DatabaseActivity.encodeParam(newrandomsong) + "&roomname=" + DatabaseActivity.encodeParam(roomname) + "&djname=bot" );
 
                 BufferedReader inaddsong = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
-                String inputLine = inaddsong.readLine();
+                inaddsong.readLine();
                       inaddsong.close();
 
             } catch (MalformedURLException e) {
@@ -1123,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
                 globalroomname = roomEdit.getText().toString();
                 URL urlpausesong = new URL(getString(R.string.http_location) + "/pauserequest.cgi?" + "roomname=" + globalroomname + "&pausecode=no" + "&status=" + playpauseStatus);
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlpausesong.openStream()));
-                String skipinputLine = skipin.readLine();
+                skipin.readLine();
 
                 skipin.close();
             } catch (MalformedURLException e) {
@@ -1153,7 +1145,7 @@ public class MainActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                 URL urlpausesong = new URL(getString(R.string.http_location) + "/pauserequest.cgi?" + "roomname=" + globalroomname + "&pausecode=play" + "&status=paused");
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlpausesong.openStream()));
-                String skipinputLine = skipin.readLine();
+                skipin.readLine();
 
                 skipin.close();
             } catch (MalformedURLException e) {
@@ -1196,7 +1188,7 @@ public class MainActivity extends AppCompatActivity {
 
                 URL urlpausesong = new URL(getString(R.string.http_location) + "/pauserequest.cgi?" + "roomname=" + globalroomname + "&pausecode=pause" + "&status=playing");
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlpausesong.openStream()));
-                String skipinputLine = skipin.readLine();
+                skipin.readLine();
                 skipin.close();
             } catch (MalformedURLException e) {
             } catch (IOException e) {
@@ -1231,7 +1223,7 @@ public class MainActivity extends AppCompatActivity {
                 globalroomname = roomEdit.getText().toString();
                 URL urlskipsong = new URL(getString(R.string.http_location)+"/skiprequest.cgi" + "?roomname=" + globalroomname + "&skipcode=yes" );
                 BufferedReader skipin = new BufferedReader(new InputStreamReader(urlskipsong.openStream()));
-                String skipinputLine = skipin.readLine();
+                skipin.readLine();
 
                 skipin.close();
             } catch (MalformedURLException e) {
@@ -1261,7 +1253,7 @@ public class MainActivity extends AppCompatActivity {
                 //remove the first song from this room's playlist
                 URL urlremovesong = new URL(getString(R.string.http_location)+"/deletefrompathtoplaylist.cgi" + "?roomname=" + roomname);
                 BufferedReader inaddsong = new BufferedReader(new InputStreamReader(urlremovesong.openStream()));
-                String inputLine = inaddsong.readLine();
+                inaddsong.readLine();
                 inaddsong.close();
 
 
@@ -1343,7 +1335,7 @@ public class MainActivity extends AppCompatActivity {
                     URL urladdsong = new URL(getString(R.string.http_location)+"/writetogenrelist.cgi?roomname=" + roomname);
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(urladdsong.openStream()));
-                    String inputLine = in.readLine();
+                    in.readLine();
 
             } catch (MalformedURLException e) {
 
@@ -1373,7 +1365,6 @@ public class MainActivity extends AppCompatActivity {
         String[] nextfilelinesplit;
         String nextvalue,sparevalue;
         protected String doInBackground(String... params) {
-            String roomname = params[0];
 
             try {
                 URL nexturl = new URL(getString(R.string.http_location)+"/skipcode"+globalroomname+".txt");
@@ -1409,7 +1400,6 @@ public class MainActivity extends AppCompatActivity {
         String[] nextfilelinesplit;
         String nextvalue,sparevalue;
         protected String doInBackground(String... params) {
-            String roomname = params[0];
 
             try {
                 URL nexturl = new URL(getString(R.string.http_location)+"/pausecode"+globalroomname+".txt");
@@ -1446,10 +1436,6 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            EditText initialPwEdit = findViewById(R.id.PWText);
-            String initialPword = initialPwEdit.getText().toString();
-            EditText initialRoomEdit = findViewById(R.id.RoomText);
-            String initialRoomHost = initialRoomEdit.getText().toString();
 
             boolean keepPolling = true;
             while (keepPolling && !isDestroyed()) {
@@ -1465,7 +1451,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 try{
-                    thread.sleep(5000);
+                    Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1554,7 +1540,7 @@ public class MainActivity extends AppCompatActivity {
                     nextcommand="no";
                     //keep looping while the jukebox jumps to a new song (creates a little time lag)
                     try {
-                        thread.sleep(5000);
+                        Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1564,8 +1550,6 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-                        EditText pwEdit2 = findViewById(R.id.PWText);
-                        String PWord2 = pwEdit2.getText().toString();
                         EditText roomEdit2 = findViewById(R.id.RoomText);
                         String roomname2 = roomEdit2.getText().toString();
 
@@ -1577,7 +1561,7 @@ public class MainActivity extends AppCompatActivity {
                         if (StrLine==null){
                             newsong="end of list" + "|end of list" + "|";
                         }else {
-                            newsong = StrLine.toString();
+                            newsong = StrLine;
                         }
 
                         if (!newsong.equals(currentsong)) {
@@ -1593,7 +1577,7 @@ public class MainActivity extends AppCompatActivity {
                         if (StrLine==null){
                             newnewsong="end of list" + "|end of list" + "|";
                         }else {
-                            newnewsong = StrLine.toString();
+                            newnewsong = StrLine;
                         }
                         SongIn.close();
 
