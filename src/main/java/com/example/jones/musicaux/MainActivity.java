@@ -46,7 +46,7 @@ import java.util.concurrent.ExecutionException;
 public class MainActivity extends AppCompatActivity {
 
     MediaPlayer mp = new MediaPlayer();
-    Handler handler;
+    Handler nextSongHandler;
     String newsong,newnewsong;
     String currentsong,lastsong;
     String toggleheart;
@@ -55,20 +55,20 @@ public class MainActivity extends AppCompatActivity {
     Thread thread;
     String abort;
     String separator=" --";
-    int col=0;
+    int songcount=0;
     String globalroomname;
     String globaldjname;
     String newsongdj,newnewsongdj;
     private Context context;
     Menu topmenu;
-    Handler handler2;
-    TextView tv1,tv2,tv3,tv4;
+    Handler displayHandler;
+    TextView nowPlayingView,nowDjView,nextPlayingView,nextDjView;
     String returnedPWord = "return";
     String nextcommand = "none";
     String pausecommand = "none";
     String beforeafter;
     boolean skip = false;
-    Handler handler3,handler4,handler5; //for play pause
+    Handler pauseHandler,playHandler,favoriteHandler;
     String randomlypickedsong;
     String launched="no"; //when the host presses launch, change this to yes
 
@@ -103,10 +103,10 @@ public class MainActivity extends AppCompatActivity {
         context=this;
 
         //polls the server for skip/pause requests and playlist changes
-        thread = new Thread(new MyThread());
+        thread = new Thread(new ServerPoller());
         thread.start();
 
-        handler  = new Handler(){
+        nextSongHandler  = new Handler(){
 
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         };
-        handler2 = new Handler(){
+        displayHandler = new Handler(){
 
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -147,16 +147,16 @@ public class MainActivity extends AppCompatActivity {
                     newnewsongdjtv="end of list";
                 }
 
-                tv1.setText(newsongtv);
-                tv2.setText(newsongdjtv);
-                tv3.setText(newnewsongtv);
-                tv4.setText(newnewsongdjtv);
+                nowPlayingView.setText(newsongtv);
+                nowDjView.setText(newsongdjtv);
+                nextPlayingView.setText(newnewsongtv);
+                nextDjView.setText(newnewsongdjtv);
 
             }
 
 
         };
-        handler3  = new Handler(){
+        pauseHandler  = new Handler(){
 
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         };
-        handler4  = new Handler(){
+        playHandler  = new Handler(){
 
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         };
-        handler5  = new Handler(){
+        favoriteHandler  = new Handler(){
 
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -219,14 +219,14 @@ public class MainActivity extends AppCompatActivity {
 
         EditText pwEdit = findViewById(R.id.PWText);
         pwEdit.setText(PWord2, TextView.BufferType.EDITABLE);
-        tv1 = findViewById(R.id.NowPlayingText);
-        tv1.setText("currentsong ");
-        tv2 = findViewById(R.id.NowDJText);
-        tv2.setText("djname");
-        tv3 = findViewById(R.id.NextPlayingText);
-        tv3.setText("nextsongname ");
-        tv4 = findViewById(R.id.NextDJText);
-        tv4.setText("nextdjname");
+        nowPlayingView = findViewById(R.id.NowPlayingText);
+        nowPlayingView.setText("currentsong ");
+        nowDjView = findViewById(R.id.NowDJText);
+        nowDjView.setText("djname");
+        nextPlayingView = findViewById(R.id.NextPlayingText);
+        nextPlayingView.setText("nextsongname ");
+        nextDjView = findViewById(R.id.NextDJText);
+        nextDjView.setText("nextdjname");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -329,13 +329,13 @@ public class MainActivity extends AppCompatActivity {
         String filename = "myfile.txt";
 
         //scan for songs on phone and store in string array
-        String[] numbers = displayList("genre");
+        String[] songs = displayList("genre");
 
         FileOutputStream outputStream;
 
         try {
             outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-            for (String s : numbers) {
+            for (String s : songs) {
                 outputStream.write(s.getBytes());
                 outputStream.write("\r\n".getBytes());
             }
@@ -387,17 +387,17 @@ public class MainActivity extends AppCompatActivity {
 
         //if genre 0 has no members, fall back to the full audio library, which holds every genre's songs
         boolean wholelibrary = false;
-        col=0;
-        col = audioCursor.getCount();
-        if (col==0) {
+        songcount=0;
+        songcount = audioCursor.getCount();
+        if (songcount==0) {
             wholelibrary = true;
             do {
                 genreid++;
                 uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreid);
                 audioCursor.close();
                 audioCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
-                col = audioCursor.getCount();
-            } while (!(genreid == 25) & !(col > 0));
+                songcount = audioCursor.getCount();
+            } while (!(genreid == 25) & !(songcount > 0));
         }
 
         //get the list of genres on the android device and pass that into the genre cursor
@@ -1003,10 +1003,10 @@ public class MainActivity extends AppCompatActivity {
             toast.setGravity(Gravity.TOP, 0, 300);
             toast.show();
 
-            tv1.setText(newsong);
-            tv2.setText(newsongdj);
-            tv3.setText(newnewsong);
-            tv4.setText(newnewsongdj);
+            nowPlayingView.setText(newsong);
+            nowDjView.setText(newsongdj);
+            nextPlayingView.setText(newnewsong);
+            nextDjView.setText(newnewsongdj);
 
 
 
@@ -1027,12 +1027,12 @@ public class MainActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                 String hostline;
                 int i=0;
-                int humberhostlines=0;
+                int numberhostlines=0;
                 while ((hostline=in.readLine())!=null){
-                    humberhostlines=humberhostlines+1;
+                    numberhostlines=numberhostlines+1;
                 }
                 Random randInt = new Random();
-                int randomLine = randInt.nextInt(humberhostlines)+1;
+                int randomLine = randInt.nextInt(numberhostlines)+1;
 
                 //reopen file for second pass
                 BufferedReader in2 = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    class MyThread implements Runnable {
+    class ServerPoller implements Runnable {
         @Override
         public void run() {
 
@@ -1468,16 +1468,15 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String string1 = "yes";
-                String string2 = nextcommand;
+                String nextstring = nextcommand;
                 String pausestring = pausecommand;
                 //remove non-ASCII characters from the commands
-                string2 = string2.replaceAll("[^\\x00-\\x7F]","");
+                nextstring = nextstring.replaceAll("[^\\x00-\\x7F]","");
                 pausestring = pausestring.replaceAll("[^\\x00-\\x7F]","");
                 //pause was pressed
 
                 if (pausestring.equals("pause")) {
-                    Message message = handler3.obtainMessage();
+                    Message message = pauseHandler.obtainMessage();
                     message.arg1 = 5;
                     //check to see if password matches file
 
@@ -1494,12 +1493,12 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (PWord.equals(pwordonfileforthisroom)) {
-                    handler3.sendMessage(message);
+                    pauseHandler.sendMessage(message);
                     }
 
                 }
                 if (pausestring.equals("play")) {
-                    Message message = handler4.obtainMessage();
+                    Message message = playHandler.obtainMessage();
                     message.arg1 = 5;
                     //check to see if password matches file
 
@@ -1512,14 +1511,14 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (PWord.equals(pwordonfileforthisroom)) {
-                        handler4.sendMessage(message);
+                        playHandler.sendMessage(message);
                     }
 
                 }
 
                 //next song was pressed
-                if (string1.equals(string2)) {
-                    Message message = handler.obtainMessage();
+                if ("yes".equals(nextstring)) {
+                    Message message = nextSongHandler.obtainMessage();
                     message.arg1 = 5;
 
                     //check to see if password matches file
@@ -1534,7 +1533,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (PWord.equals(pwordonfileforthisroom)) {
 
-                        handler.sendMessage(message);
+                        nextSongHandler.sendMessage(message);
                     }
 
                     nextcommand="no";
@@ -1567,9 +1566,9 @@ public class MainActivity extends AppCompatActivity {
                         if (!newsong.equals(currentsong)) {
                             lastsong = currentsong;
                             currentsong = newsong;
-                            Message message = handler5.obtainMessage();
+                            Message message = favoriteHandler.obtainMessage();
                             message.arg1 = 5;
-                            handler5.sendMessage(message);
+                            favoriteHandler.sendMessage(message);
 
                         }
 
@@ -1582,17 +1581,17 @@ public class MainActivity extends AppCompatActivity {
                         SongIn.close();
 
 
-                        Message message = handler2.obtainMessage();
+                        Message message = displayHandler.obtainMessage();
                         message.arg1 = 5;
-                        handler2.sendMessage(message);
+                        displayHandler.sendMessage(message);
 
                 } catch (MalformedURLException e) {
                 } catch (IOException e) {
-                    Message message = handler2.obtainMessage();
+                    Message message = displayHandler.obtainMessage();
                     message.arg1 = 5;
                     newsong = "end of list" + "|end of list" + "|";
                     newnewsong="end of list" + "|end of list" + "|";
-                    handler2.sendMessage(message);
+                    displayHandler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (newsong.equals("end of list")) {
@@ -1603,9 +1602,9 @@ public class MainActivity extends AppCompatActivity {
                         newsong="end of list" + "|end of list" + "|";
                     }
                     newnewsong = "end of list" + "|end of list" + "|";
-                    Message message = handler2.obtainMessage();
+                    Message message = displayHandler.obtainMessage();
                     message.arg1 = 5;
-                    handler2.sendMessage(message);
+                    displayHandler.sendMessage(message);
                 }
 
 
