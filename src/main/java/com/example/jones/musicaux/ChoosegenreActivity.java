@@ -142,23 +142,21 @@ public class ChoosegenreActivity extends AppCompatActivity
                     String roomname = extras.getString("ROOM");
                     URL url = new URL(getString(R.string.http_location) + "/genrelist" + roomname + ".txt");
                     BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                    String cpumessage = in.readLine();
-                    if (cpumessage == null)
+                    String genreline = in.readLine();
+                    if (genreline == null)
                     {
-                        cpumessage = "No Songs Entered";
+                        genreline = "No Songs Entered";
                     }
 
 
-                    String[] st1 = cpumessage.split("\\|");
-                    cpumessage = st1[0];
-                    genrearrayList.add(cpumessage);
+                    genreline = genreline.split("\\|")[0];
+                    genrearrayList.add(genreline);
                     // add the remaining genres
-                    while ((cpumessage = in.readLine()) != null)
+                    while ((genreline = in.readLine()) != null)
                     {
 
-                        String[] st2 = cpumessage.split("\\|");
-                        cpumessage = st2[0];
-                        genrearrayList.add(cpumessage);
+                        genreline = genreline.split("\\|")[0];
+                        genrearrayList.add(genreline);
                     }
 
                     in.close();
@@ -167,22 +165,20 @@ public class ChoosegenreActivity extends AppCompatActivity
 
                     URL url2 = new URL(getString(R.string.http_location) + "/genreschosen" + roomname + ".txt");
                     BufferedReader in2 = new BufferedReader(new InputStreamReader(url2.openStream()));
-                    String cpumessage2 = in2.readLine();
-                    if (cpumessage2 == null)
+                    String chosenline = in2.readLine();
+                    if (chosenline == null)
                     {
-                        cpumessage2 = "No Songs Entered";
+                        chosenline = "No Songs Entered";
                     }
 
 
-                    String[] st5 = cpumessage2.split("\\|");
-                    cpumessage2 = st5[0];
-                    genrearraycompareList.add(cpumessage2);
+                    chosenline = chosenline.split("\\|")[0];
+                    genrearraycompareList.add(chosenline);
                     // add the remaining chosen genres
-                    while ((cpumessage2 = in2.readLine()) != null)
+                    while ((chosenline = in2.readLine()) != null)
                     {
-                        String[] st6 = cpumessage2.split("\\|");
-                        cpumessage2 = st6[0];
-                        genrearraycompareList.add(cpumessage2);
+                        chosenline = chosenline.split("\\|")[0];
+                        genrearraycompareList.add(chosenline);
                     }
 
                     in2.close();
@@ -208,12 +204,12 @@ public class ChoosegenreActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            final ListView ch1 = findViewById(R.id.checkable_list);
-            ch1.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+            final ListView genreListView = findViewById(R.id.checkable_list);
+            genreListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 //Place all items from choices list to display list
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(ChoosegenreActivity.this, R.layout.rowlayout, R.id.txt_lan, genrearrayList);
-            ch1.setAdapter(adapter);
+            genreListView.setAdapter(adapter);
 
 //if already selected genre...display as selected
             int compareitems = genrearraycompareList.size();
@@ -225,13 +221,13 @@ public class ChoosegenreActivity extends AppCompatActivity
                 {
                     if (genrearraycompareList.get(comparelistnum).equalsIgnoreCase(genreitem))
                     {
-                        ch1.setItemChecked(listcount, true);
+                        genreListView.setItemChecked(listcount, true);
                         selectedItems.add(genreitem);
                     }
                 }
             }
 //toggle items in the selected list on click
-            ch1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+            genreListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
