@@ -271,8 +271,7 @@ public class FavoritesActivity extends AppCompatActivity {
            =============================================================
         */
 
-        private class
-        displayPlaylist extends AsyncTask<String, Void, Void> {
+        private class displayPlaylist extends AsyncTask<String, Void, Void> {
             String textResult;
             final ListView audioView = findViewById(R.id.songdatabaseView);
             ArrayList<String> playlistarrayList = new ArrayList<>();

@@ -25,14 +25,14 @@ public class Help extends AppCompatActivity {
         playList[0] = "zero";
         // The download starts before the layout exists. onPostExecute cannot run until onCreate
         // has returned.
-        new displayPlaylist().execute();
+        new displayHelp().execute();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
-    private class displayPlaylist extends AsyncTask<Void, Void, Void> {
+    private class displayHelp extends AsyncTask<Void, Void, Void> {
         String textResult;
         ArrayList<String> playlistarrayList = new ArrayList<>();
 

@@ -26,14 +26,14 @@ public class SettingsActivity extends AppCompatActivity {
         playList[0] = "zero";
         // The download starts before the layout exists. onPostExecute cannot run until onCreate
         // has returned.
-        new displayPlaylist().execute();
+        new displayGenrelist().execute();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
-    private class displayPlaylist extends AsyncTask<Void, Void, Void> {
+    private class displayGenrelist extends AsyncTask<Void, Void, Void> {
         String textResult;
         ArrayList<String> playlistarrayList = new ArrayList<>();
 
